@@ -1,0 +1,27 @@
+package com.obnonor.utils;
+
+/**
+ * Cooperative stop: stopThread() only clears the flag; run() code must poll isRunning().
+ */
+public class StopableThread extends Thread {
+	/**
+	 * Not volatile, so another thread may see the change late.
+	 */
+	protected  boolean isThreadRunning = true;
+	public StopableThread() {
+		super();
+		
+	}
+	
+	public StopableThread(Runnable runnable) {
+		super(runnable);	
+	}
+	
+	public void stopThread() {
+		isThreadRunning = false;
+	}
+	
+	public boolean isRunning() {
+		return isThreadRunning;
+	}
+}

@@ -1,0 +1,144 @@
+package com.obnonor.utils;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+
+import org.lanlato.sahttp.HttpHeader;
+import org.lanlato.utils.Logger;
+
+public class StreamUtil {
+	
+	private static final String TAG = "StreamUtil";
+	
+	/**
+	 * Reads byte by byte up to length bytes; true if all were read. NullPointerException and
+	 * IOException also return true; only an early end of stream returns false.
+	 */
+	public static boolean skipStream(InputStream is, int length) {
+		int count = 0;
+		int ch = 0;
+		try {
+			while (count < length && (ch = is.read()) != -1) {
+				count++;
+			}
+			Logger.d(TAG, "Actually skiped " + count + " bytes");
+			if (count >= length) {
+				return true;
+			}
+		} catch (NullPointerException e) {
+			e.printStackTrace();
+			return true;
+		} catch (IOException e) {
+			e.printStackTrace();
+			return true;
+		}
+		return false;
+	}
+	
+	/**
+	 * Logs one line of the stream and always returns true, even if reading failed.
+	 */
+	public static boolean readStream(InputStream is) {
+		BufferedReader inReader = new BufferedReader(new InputStreamReader(is,
+				HttpHeader.DEFAULT_CHARSET));
+		String Line = null;
+
+		try {
+			Line = inReader.readLine();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
+		Logger.i(TAG, Line);
+		return true;
+	}
+	
+	/**
+	 * With rightHeader false, nothing is read: it waits 100 ms and reports success.
+	 */
+	public static boolean readStream(InputStream is, byte[] buffer, int length, boolean rightHeader) {
+		if (rightHeader) {
+			try {
+				int byteRead = is.read(buffer, 0, length);
+				
+				// A negative first read means end of stream before any byte.
+				if(byteRead < 0) {
+					return false;
+				}
+				
+				int byteReadThisTime = 0;
+				
+				// read() may return fewer bytes than asked, so keep reading until length bytes or
+				// end of stream.
+				while(byteRead<length) {
+					Logger.d(TAG,"HAVEN'T READ ALL");
+					byteReadThisTime = is.read(buffer, byteRead, length - byteRead);
+					if (byteReadThisTime == -1) {
+						break;
+					}
+					byteRead += byteReadThisTime;
+				}
+				
+				if (byteRead == length) {
+					return true;
+				}
+			} catch (NullPointerException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		} else {
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+			return true;
+		}
+		
+		return false;
+	}
+	
+	public static boolean writeStream(OutputStream os, byte[] buffer, int length) {
+		try {
+			os.write(buffer, 0, length);
+			
+			return true;
+		} catch (NullPointerException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		
+		return false;
+	}
+	
+	/**
+	 * Consumes the stream up to and including the first full match of tag. Also returns true on
+	 * end of stream or IOException.
+	 */
+	public static boolean skipUntilTag(InputStream is, byte[] tag) {
+		int byteRead = 0;
+		int fit = 0;
+		try {
+			while ((byteRead = is.read()) != -1) {
+				// On a mismatch the current byte is not retried as the start of a new match, so
+				// overlapping prefixes (e.g. tag "aab" in "aaab") can be missed.
+				if ((byte)byteRead == tag[fit++]) {
+					if (fit == tag.length) {
+						return true;
+					}
+				} else {
+					fit = 0;
+				}
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		
+		return true;
+	}
+}

@@ -1,0 +1,155 @@
+package com.obnonor.utils;
+
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.MalformedURLException;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+import java.net.URLDecoder;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.Credentials;
+import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.client.CredentialsProvider;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.protocol.HttpClientContext;
+import org.apache.http.impl.client.BasicCredentialsProvider;
+import org.apache.http.impl.client.HttpClientBuilder;
+import org.lanlato.utils.Logger;
+
+public class UrlUtil {
+	private static final String TAG = "UrlUtil";
+	private static final int DEFAULT_BUFFER_SIZE = 2048; // 0x800
+	
+	// URL text for logging, with any user info hidden
+	private static String maskUserInfo(URL url) {
+		String text = url.toString();
+		String info = url.getUserInfo();
+		if (info == null) {
+			return text;
+		}
+		return text.replace(info + "@", "***@");
+	}
+	
+	/**
+	 * Builds credentials for any host and port from the URL's user info. With no user info it
+	 * falls back to admin/admin.
+	 */
+	private static CredentialsProvider getCredentialsFromUrl(URL url) throws UnsupportedEncodingException {
+		String userInfoStr = url.getUserInfo();
+		Logger.d(TAG,maskUserInfo(url));
+		String userInfo[] = null;
+		Credentials loginCredentials = null;
+		AuthScope authScope = null;
+		Logger.d(TAG,"Get credentials");
+		if (userInfoStr != null) {
+			if(userInfoStr.contains(":")) {
+				Logger.w(TAG,"userInfoStr   " + userInfoStr.substring(0, userInfoStr.indexOf(':')) + ":***");
+				// split(":") keeps only the text between the first and second colon as the
+				// password; a name with an empty password ("user:") splits to one element.
+				userInfo = userInfoStr.split(":");
+
+				String EncodeString = userInfo[1];
+				// Only the password is URL-decoded; the user name is used as written.
+				String DecodeString = URLDecoder.decode(EncodeString, "UTF-8");
+
+				String userPwd = userInfo.length > 1 ? DecodeString : "";
+				String username = userInfo[0];
+				loginCredentials = new UsernamePasswordCredentials(username, userPwd);
+			}else {
+				String username = userInfoStr;
+				loginCredentials = new UsernamePasswordCredentials(username, "");
+			}
+		} else {
+			String username = "admin";
+			String userPwd =  "admin";
+			loginCredentials = new UsernamePasswordCredentials(username,userPwd);
+		}
+		// The credentials are offered to any host and port, including redirects.
+		authScope = new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT);
+		CredentialsProvider credsProvider = new BasicCredentialsProvider();
+		credsProvider.setCredentials(authScope, loginCredentials);
+		
+		return credsProvider;
+	}
+	
+	/**
+	 * Returns the body of a GET response, buffered, or null on a status other than 200 or on the
+	 * listed exceptions.
+	 */
+	public static InputStream getInputStream(URL url) {
+
+		Logger.d(TAG,"Getting input stream");
+		try {
+			URL connectURL = url;
+			HttpClientContext connection = HttpClientContext.create();
+			
+			HttpClient client;
+			client = HttpClientBuilder.create().build();
+			HttpGet connectHttpGet;
+			HttpResponse connectResponse;
+
+			Logger.i(TAG, "Getting input stream :" + maskUserInfo(connectURL));
+
+			CredentialsProvider credsProvider = getCredentialsFromUrl(connectURL);
+			if (credsProvider != null) {
+				connection.setCredentialsProvider(credsProvider);
+			}
+
+			// request URL without the user info part
+			String command = "";
+			// getPort() is -1 when the URL gives no port, so the default port is used.
+			if (connectURL.getPort() > 0) {
+				// getFile() keeps the path and query, so the query string is sent unchanged.
+				command = connectURL.getProtocol() + "://" + connectURL.getHost()+ ":" + connectURL.getPort()+ connectURL.getFile();
+			}else {
+				command = connectURL.getProtocol() + "://" + connectURL.getHost() + connectURL.getFile();
+			}
+			Logger.d(TAG, "getInputStream: "+command);
+			connectHttpGet = new HttpGet(command);
+			connectResponse = client.execute(connectHttpGet, connection);
+
+			int connectionStatus = connectResponse.getStatusLine().getStatusCode();
+			
+			if (connectionStatus != 200) {
+				Logger.w(TAG, "Get Status Error: " + connectionStatus);
+				return null;
+			}
+			
+			HttpEntity connectionEntity = connectResponse.getEntity();
+			// These checks only log the stream type; getContent() is called again for the return.
+			if (connectionEntity.getContent() instanceof InputStream) {
+				Logger.i(TAG, "CONTENT is InputStream");
+			}
+			if (connectionEntity.getContent() instanceof DataInputStream) {
+				Logger.i(TAG, "CONTENT is DataInputStream");
+			}
+			if (connectionEntity.getContent() instanceof BufferedInputStream) {
+				Logger.i(TAG, "CONTENT is BufferdInputStream");
+			}
+			
+			// The response is not closed here; whoever reads the stream must close it.
+			return new BufferedInputStream(connectionEntity.getContent(), DEFAULT_BUFFER_SIZE);
+			
+		} catch (MalformedURLException e) {
+			e.printStackTrace();
+		} catch (SocketException e) {
+			e.printStackTrace();
+		} catch (SocketTimeoutException e) {
+			e.printStackTrace();
+		} catch (IllegalArgumentException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		
+		return null;
+	}
+}
