@@ -87,12 +87,11 @@ public class IPCamViewer extends JFrame{
 			}
 			@Override
 			public void onRecord(boolean record) {
-				// Record shows the privacy mask, and stopping saves it; no recording is started
-				// here.
+				// Record starts and stops recording to AVI, as the applet's recordToAVI does.
 				if(record) {
-					controller.getPrivacyMask().showPrivacyMask();				
+					controller.startRecording();
 				} else {
-					controller.getPrivacyMask().savePrivacyMask();
+					controller.stopRecording();
 				}				
 			}
 			@Override

@@ -40,7 +40,7 @@ public class RecordToAVI {
 	private static final int MPEG4 = 4;
 	private static final int H264 = 5;
 	private static final int BITRATE = 8000;
-	private static final int SAMPLERATE = 400000;
+	private static final int SAMPLERATE = 8000;
 	private static final int CHANNEL = 1;
 	private static final int AUDIOTYPE = 1;
 	private int height = 600;

@@ -196,12 +196,15 @@ public class VideoView extends JComponent {
 			if(mIsPMaskShown){
 				drawPrivacyMasks(g);
 			}
+			if(mError)
+				drawErrorMessage(g);
 		}
 	}
 
 	private void drawErrorMessage(Graphics2D g){
 		Font font = new Font("Arial", Font.PLAIN, 12);
 		g.setFont(font);
+		g.setColor(Color.WHITE);
 		FontMetrics fm = g.getFontMetrics();
 		int x = (getWidth()-fm.stringWidth(IMAGE_ERROR))/2;
 		int y = (getHeight()-fm.getHeight())/2;
