@@ -26,7 +26,6 @@ public class CircularBuffer<T> {
 			mCount++;
 		} else {
 			mHead = (mHead + 1) % mItems.length;
-			Logger.d(mName, "Full, dropped the oldest element");
 		}
 	}
 
@@ -43,5 +42,10 @@ public class CircularBuffer<T> {
 		mHead = (mHead + 1) % mItems.length;
 		mCount--;
 		return item;
+	}
+
+	@Override
+	public String toString() {
+		return mName;
 	}
 }
