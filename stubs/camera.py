@@ -2,7 +2,8 @@
 """Stand-in for the IP camera: the HTTP endpoints that the viewer reads and writes, on 127.0.0.1.
 
 Python 3 standard library, plus Debian's `ffmpeg` command, which encodes a moving test picture
-once at start. Also writes the microphone's tone samples that stubs/asound.conf records from.
+once at start. It also plays the microphone of stubs/asound.conf: a 1 kHz tone written in real time
+into the pipe /tmp/ipcam-mic.raw, which that configuration records from.
 
     python3 stubs/camera.py PORT USER PASSWORD [--talk-file F] [--dgtalk-file F]
 """
@@ -11,6 +12,7 @@ import base64
 import math
 import os
 import random
+import stat
 import string
 import struct
 import subprocess
@@ -25,8 +27,8 @@ FPS = 10
 # profile id: (codec, width, height); profile 4's codec is one the viewer can't show
 PROFILES = {1: ("H264", 640, 480), 2: ("MPEG4", 320, 240), 3: ("H264", 320, 240), 4: ("MJPEG", 640, 480)}
 VIDEO_ID, AUDIO_ID, DGTALK_ID = 0xF5010000, 0xF6010000, 0xF7010000
-# the microphone of stubs/asound.conf: 8 kHz, 16 bits little-endian, mono
-MIC_FILE = "/tmp/ipcam-mic.raw"
+# the microphone of stubs/asound.conf, a named pipe: 8 kHz, 16 bits little-endian, mono
+MIC_PIPE = "/tmp/ipcam-mic.raw"
 OCCUPY, END_OF_SESSION = 1, 5
 
 
@@ -102,8 +104,28 @@ class Camera:
             self.privacy["area%d" % n] = "0,0,0,0"
         self.privacy.update(name1="name1", area1="40,40,160,120")
         self.dgtalk_lock = threading.Lock()
-        with open(MIC_FILE, "wb") as f:
-            f.write(b"".join(struct.pack("<h", s) for s in tone(120, 1000)))
+        threading.Thread(target=feed_microphone, daemon=True).start()
+
+
+def feed_microphone():
+    """Writes a tone into the microphone's pipe at the pace it plays, for each reader in turn."""
+    if os.path.exists(MIC_PIPE) and not stat.S_ISFIFO(os.stat(MIC_PIPE).st_mode):
+        os.remove(MIC_PIPE)
+    if not os.path.exists(MIC_PIPE):
+        os.mkfifo(MIC_PIPE)
+    # ALSA's file plugin fills a read that finds the pipe short with silence: the tone goes in
+    # pieces of the viewer's reads, 1024 bytes (64 ms), each whole in the pipe at once
+    samples = b"".join(struct.pack("<h", s) for s in tone(1.024, 1000))
+    while True:
+        try:
+            with open(MIC_PIPE, "wb") as mic:
+                while True:
+                    for i in range(0, len(samples), 1024):
+                        mic.write(samples[i:i + 1024])
+                        mic.flush()
+                        time.sleep(0.064)
+        except BrokenPipeError:
+            pass
 
 
 def frame_header(header_id, length, seq, now, rest):

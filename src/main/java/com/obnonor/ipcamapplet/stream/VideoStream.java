@@ -188,6 +188,10 @@ public class VideoStream {
 				}
 			}
 			
+			// The config may have changed the format or size: the decoder is rebuilt on the next frame.
+			if (mDecodeThread != null)
+				mDecodeThread.restartDecoder();
+
 			// Initialize HTTP connection
 			try {
 				mConnection = new HttpRequest(HttpRequestHandler.Method.GET, streamUrl)

@@ -1,0 +1,93 @@
+package com.drarano.ipcamapplet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.obnonor.ipcamapplet.ui.VideoView;
+
+import java.awt.Frame;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class IPCamViewerTest {
+	private static CameraStub camera;
+	private static IPCamViewer viewer;
+
+	@BeforeAll
+	static void start() throws Exception {
+		camera = new CameraStub();
+		IPCamViewer.main("127.0.0.1", Integer.toString(camera.port), CameraStub.USER, CameraStub.PASSWORD);
+		viewer = (IPCamViewer) Arrays.stream(Frame.getFrames()).filter(f -> f instanceof IPCamViewer).findFirst().get();
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		viewer.dispose();
+		camera.close();
+	}
+
+	private static void press(String label) throws Exception {
+		SwingUtilities.invokeAndWait(() -> button(label).doClick());
+	}
+
+	private static AbstractButton button(String label) {
+		return find(viewer.getContentPane(), label);
+	}
+
+	private static AbstractButton find(java.awt.Container root, String label) {
+		for (java.awt.Component child : root.getComponents()) {
+			if (child instanceof AbstractButton && label.equals(((AbstractButton) child).getText()))
+				return (AbstractButton) child;
+			if (child instanceof java.awt.Container) {
+				AbstractButton found = find((java.awt.Container) child, label);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	void startsOnlyWithAnAddress() {
+		assertThrows(IllegalArgumentException.class, () -> IPCamViewer.main());
+	}
+
+	@Test
+	void showsTheCamerasLiveVideoCappedTo240Lines() {
+		// The window's layout stretches the view across its width; the picture is capped to 320x240.
+		VideoView view = TestSupport.find(viewer.getContentPane(), VideoView.class);
+		TestSupport.waitUntil("the video shows", 30, () -> view.getHeight() == 240 && TestSupport.showsLiveVideo(view));
+		assertEquals(320, view.getPreferredSize().width);
+	}
+
+	@Test
+	void startRecordRecordsToTheChosenFolder() throws Exception {
+		File folder = Files.createTempDirectory("viewer").toFile();
+		SwingUtilities.invokeLater(() -> button("Set Save MP4 path").doClick());
+		TestSupport.chooseFolder(folder);
+
+		press("Start Record");
+		TestSupport.sleep(3000);
+		press("Stop Recording");
+
+		TestSupport.waitUntil("the recording is closed", 20, () -> {
+			File[] clips = folder.listFiles();
+			try {
+				return clips.length == 1 && TestSupport.probe(clips[0]).contains("codec_name=pcm_mulaw");
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		String streams = TestSupport.probe(folder.listFiles()[0]);
+		assertTrue(streams.contains("codec_name=h264"), streams);
+	}
+}
