@@ -281,15 +281,7 @@ class IPCamAppletTest {
 		applet.recordToAVI(true);
 		TestSupport.sleep(5000);
 		applet.recordToAVI(false);
-		TestSupport.waitUntil("the recording is closed", 20, () -> {
-			File[] clips = folder.listFiles();
-			try {
-				return clips.length == 1 && TestSupport.probe(clips[0]).contains("duration=");
-			} catch (Exception e) {
-				return false;
-			}
-		});
-		String streams = TestSupport.probe(folder.listFiles()[0]);
+		String streams = TestSupport.recording(folder);
 		assertTrue(streams.contains("codec_name=h264"), streams);
 		assertTrue(streams.contains("codec_name=pcm_mulaw\nsample_rate=8000"), streams);
 		double duration = Double.parseDouble(streams.replaceAll("(?s).*duration=([0-9.]+).*", "$1"));

@@ -40,20 +40,7 @@ class IPCamViewerTest {
 	}
 
 	private static AbstractButton button(String label) {
-		return find(viewer.getContentPane(), label);
-	}
-
-	private static AbstractButton find(java.awt.Container root, String label) {
-		for (java.awt.Component child : root.getComponents()) {
-			if (child instanceof AbstractButton && label.equals(((AbstractButton) child).getText()))
-				return (AbstractButton) child;
-			if (child instanceof java.awt.Container) {
-				AbstractButton found = find((java.awt.Container) child, label);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
+		return TestSupport.find(viewer.getContentPane(), AbstractButton.class, button -> label.equals(button.getText()));
 	}
 
 	@Test
@@ -79,15 +66,8 @@ class IPCamViewerTest {
 		TestSupport.sleep(3000);
 		press("Stop Recording");
 
-		TestSupport.waitUntil("the recording is closed", 20, () -> {
-			File[] clips = folder.listFiles();
-			try {
-				return clips.length == 1 && TestSupport.probe(clips[0]).contains("codec_name=pcm_mulaw");
-			} catch (Exception e) {
-				return false;
-			}
-		});
-		String streams = TestSupport.probe(folder.listFiles()[0]);
+		String streams = TestSupport.recording(folder);
 		assertTrue(streams.contains("codec_name=h264"), streams);
+		assertTrue(streams.contains("codec_name=pcm_mulaw"), streams);
 	}
 }

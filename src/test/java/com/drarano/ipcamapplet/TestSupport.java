@@ -16,6 +16,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
@@ -82,11 +83,15 @@ class TestSupport {
 	}
 
 	static <T extends Component> T find(Container root, Class<T> type) {
+		return find(root, type, component -> true);
+	}
+
+	static <T extends Component> T find(Container root, Class<T> type, Predicate<T> wanted) {
 		for (Component child : root.getComponents()) {
-			if (type.isInstance(child))
+			if (type.isInstance(child) && wanted.test(type.cast(child)))
 				return type.cast(child);
 			if (child instanceof Container) {
-				T found = find((Container) child, type);
+				T found = find((Container) child, type, wanted);
 				if (found != null)
 					return found;
 			}
@@ -131,8 +136,20 @@ class TestSupport {
 		}
 	}
 
-	/** ffprobe's account of a recording's streams and duration. */
-	static String probe(File file) throws Exception {
+	/** ffprobe's account of the one recording in a folder, once it is closed. */
+	static String recording(File folder) throws Exception {
+		waitUntil("the recording is closed", 20, () -> {
+			File[] clips = folder.listFiles();
+			try {
+				return clips.length == 1 && probe(clips[0]).matches("(?s).*duration=[0-9].*");
+			} catch (Exception e) {
+				return false;
+			}
+		});
+		return probe(folder.listFiles()[0]);
+	}
+
+	private static String probe(File file) throws Exception {
 		Process ffprobe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries",
 				"stream=codec_name,sample_rate:format=duration", "-of", "default=nw=1", file.getPath())
 				.redirectErrorStream(true).start();
