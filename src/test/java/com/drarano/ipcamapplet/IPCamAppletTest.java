@@ -174,10 +174,18 @@ class IPCamAppletTest {
 	// Last: the second controller that finds the camera busy answers the same events as the applet's.
 	@Test
 	@Order(12)
-	void dgtalkStreamsPcmAndReportsABusyCamera() throws Exception {
-		assertEquals(0, applet.setDgtalk(true));
-		TestSupport.waitUntil("the two-way talk arrives", 20, () -> camera.dgtalkFile.length() > 16000);
-		assertEquals(1000, TestSupport.toneFrequency(camera.dgtalkFile), 50);
+	void dgtalkStreamsPcmTwiceAndReportsABusyCamera() throws Exception {
+		for (int session = 1; session <= 2; session++) {
+			assertEquals(0, applet.setDgtalk(true), "session " + session);
+			TestSupport.waitUntil("the two-way talk arrives", 20, () -> camera.dgtalkFile.length() > 16000);
+			assertEquals(1000, TestSupport.toneFrequency(camera.dgtalkFile), 50);
+			if (session == 1) {
+				assertEquals(0, applet.setDgtalk(false));
+				TestSupport.waitUntil("the first two-way talk ends", 20, () -> camera.logged("dgtalk: "));
+				// the second session answers its own challenge and writes the file anew
+				assertTrue(camera.dgtalkFile.delete());
+			}
+		}
 
 		StreamController other = new StreamController();
 		StreamInfo info = new StreamInfo();

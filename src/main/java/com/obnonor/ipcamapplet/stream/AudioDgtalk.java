@@ -217,6 +217,7 @@ public class AudioDgtalk {
 			mAudioReadingStream = mSocket.getInputStream();
 			// Two-step handshake: an unauthenticated POST draws a challenge, readLine stores its
 			// header lines in mStrPostBuff, then the authenticated POST uses them.
+			mStrPostBuff = "";
 			sendHeader(false);
 			readLine();
 			sendHeader(true);
@@ -522,9 +523,9 @@ public class AudioDgtalk {
 		try {
 			while ((line=inReader.readLine())!=null){
 				if (line.length()>0) {
-					// mStrPostBuff starts as null, so the first append stores the text "null" in
-					// front. Reading stops at the first empty line, which ends the HTTP header
-					// block.
+					// mStrPostBuff holds only this session's lines: isDgtalkConnect empties it
+					// before each handshake. Reading stops at the first empty line, which ends
+					// the HTTP header block.
 					mStrPostBuff += line;
 					Logger.d(TAG, "StatusLine " + line);
 				}
