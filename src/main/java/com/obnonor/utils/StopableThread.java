@@ -5,9 +5,9 @@ package com.obnonor.utils;
  */
 public class StopableThread extends Thread {
 	/**
-	 * Not volatile, so another thread may see the change late.
+	 * Volatile, so the running thread sees another thread's stopThread().
 	 */
-	protected  boolean isThreadRunning = true;
+	protected volatile boolean isThreadRunning = true;
 	public StopableThread() {
 		super();
 		

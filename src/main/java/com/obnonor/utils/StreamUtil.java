@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 import org.lanlato.sahttp.HttpHeader;
 import org.lanlato.utils.Logger;
@@ -125,14 +126,19 @@ public class StreamUtil {
 		int fit = 0;
 		try {
 			while ((byteRead = is.read()) != -1) {
-				// On a mismatch the current byte is not retried as the start of a new match, so
-				// overlapping prefixes (e.g. tag "aab" in "aaab") can be missed.
 				if ((byte)byteRead == tag[fit++]) {
 					if (fit == tag.length) {
 						return true;
 					}
 				} else {
-					fit = 0;
+					// On a mismatch the match goes on from the longest start of the tag that the
+					// bytes read so far end with (e.g. tag "aab" in "aaab").
+					int matched = fit - 1;
+					for (fit = matched; fit > 0; fit--) {
+						if ((byte)byteRead == tag[fit - 1] && Arrays.equals(tag, matched - fit + 1, matched, tag, 0, fit - 1)) {
+							break;
+						}
+					}
 				}
 			}
 		} catch (IOException e) {

@@ -17,10 +17,10 @@ import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.Credentials;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.CredentialsProvider;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.impl.client.BasicCredentialsProvider;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 import org.lanlato.utils.Logger;
 
@@ -39,7 +39,7 @@ public class UrlUtil {
 	}
 	
 	/**
-	 * Builds credentials for any host and port from the URL's user info. With no user info it
+	 * Builds credentials for the URL's host and port from the URL's user info. With no user info it
 	 * falls back to admin/admin.
 	 */
 	private static CredentialsProvider getCredentialsFromUrl(URL url) throws UnsupportedEncodingException {
@@ -52,9 +52,8 @@ public class UrlUtil {
 		if (userInfoStr != null) {
 			if(userInfoStr.contains(":")) {
 				Logger.w(TAG,"userInfoStr   " + userInfoStr.substring(0, userInfoStr.indexOf(':')) + ":***");
-				// split(":") keeps only the text between the first and second colon as the
-				// password; a name with an empty password ("user:") splits to one element.
-				userInfo = userInfoStr.split(":");
+				// Only the first colon separates name and password; "user:" gives an empty password.
+				userInfo = userInfoStr.split(":", 2);
 
 				String EncodeString = userInfo[1];
 				// Only the password is URL-decoded; the user name is used as written.
@@ -72,8 +71,8 @@ public class UrlUtil {
 			String userPwd =  "admin";
 			loginCredentials = new UsernamePasswordCredentials(username,userPwd);
 		}
-		// The credentials are offered to any host and port, including redirects.
-		authScope = new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT);
+		// The credentials are offered only to the URL's host and port (any port when it names none).
+		authScope = new AuthScope(url.getHost(), url.getPort());
 		CredentialsProvider credsProvider = new BasicCredentialsProvider();
 		credsProvider.setCredentials(authScope, loginCredentials);
 		
@@ -91,7 +90,7 @@ public class UrlUtil {
 			URL connectURL = url;
 			HttpClientContext connection = HttpClientContext.create();
 			
-			HttpClient client;
+			CloseableHttpClient client;
 			client = HttpClientBuilder.create().build();
 			HttpGet connectHttpGet;
 			HttpResponse connectResponse;
@@ -120,6 +119,7 @@ public class UrlUtil {
 			
 			if (connectionStatus != 200) {
 				Logger.w(TAG, "Get Status Error: " + connectionStatus);
+				client.close();
 				return null;
 			}
 			
@@ -135,8 +135,15 @@ public class UrlUtil {
 				Logger.i(TAG, "CONTENT is BufferdInputStream");
 			}
 			
-			// The response is not closed here; whoever reads the stream must close it.
-			return new BufferedInputStream(connectionEntity.getContent(), DEFAULT_BUFFER_SIZE);
+			// The response is not closed here; whoever reads the stream must close it, which also
+			// closes the client.
+			return new BufferedInputStream(connectionEntity.getContent(), DEFAULT_BUFFER_SIZE) {
+				@Override
+				public void close() throws IOException {
+					super.close();
+					client.close();
+				}
+			};
 			
 		} catch (MalformedURLException e) {
 			e.printStackTrace();

@@ -43,10 +43,10 @@ public class HttpRequestHandler {
 	protected static final int PROGRESS_EXECUTED = 3;
 	protected static final int PROGRESS_COMPLETED = 4;
 	/**
-	 * Shares the value 4 with PROGRESS_COMPLETED, so checkProgress cannot tell the two states
-	 * apart and setProgress accepts 1 to 4.
+	 * Follows PROGRESS_COMPLETED, so a completed request can still be closed; setProgress accepts
+	 * 1 to 5.
 	 */
-	protected static final int PROGRESS_CLOSED = 4;
+	protected static final int PROGRESS_CLOSED = 5;
 	private static final int PROGRESS_SUCESS = 0;
 	private static final int PROGRESS_FAIL = -1;
 	public enum Method {
@@ -272,8 +272,7 @@ public class HttpRequestHandler {
 	}
 
 	protected void closeRequest() {
-		// Both checks compare against 4, so the socket is closed only while progress is still
-		// below 4; a second call after that does nothing.
+		// The socket is closed unless the request is already closed; a second call does nothing.
 		if (checkProgress(PROGRESS_COMPLETED) == PROGRESS_FAIL
 				|| checkProgress(PROGRESS_CLOSED) == PROGRESS_FAIL) {
 			setProgress(PROGRESS_CLOSED);		
@@ -369,7 +368,7 @@ public class HttpRequestHandler {
 						break;
 				
 					case PROGRESS_SUCESS:
-						setProgress(PROGRESS_CLOSED);
+						setProgress(PROGRESS_COMPLETED);
 						
 						try {
 							Thread.sleep(30);
@@ -461,7 +460,8 @@ public class HttpRequestHandler {
 
 			try {
 				// データが読み取れないならスレッドをしばらく休眠させる
-				if (mIn.available() <= 0) { 
+				// Only the header waits for bytes: the header reader may already hold the body.
+				if (!mIsReadHeader && mIn.available() <= 0) { 
 					try {
 						Thread.sleep(1);
 					} catch (Exception e1) {
@@ -494,12 +494,11 @@ public class HttpRequestHandler {
 					}
 				}
 				
-			} catch (IOException e) {
+			} catch (IOException | NumberFormatException e) {
 				handleDeferred(new HttpException(HttpException.HttpError.ERROR_RECEIVE_RESPONSE,
 						"Failed to receive full response due to IO error"), null);
-				// After an IO error the deferred is rejected, yet the loop goes on, so a later
-				// read can still try to resolve it.
-				return true;
+				// After an IO error the deferred is rejected and the loop ends.
+				return false;
 			}
 		}
 
@@ -557,8 +556,8 @@ public class HttpRequestHandler {
 		private void processHeader(HttpHeader header, HttpResponseContent content) {
 			String contentLength = header.getHeader("Content-Length");
 			if (contentLength != null && contentLength.length() != 0) {
-				// A non-numeric Content-Length throws NumberFormatException, which is not caught
-				// here, so it ends the response thread.
+				// A non-numeric Content-Length throws NumberFormatException, which task() takes as
+				// a failed response.
 				content.setContentLength(Integer.parseInt(contentLength));
 			}
 		}

@@ -75,4 +75,31 @@ class HttpRequestTest {
 			request.close();
 		}
 	}
+
+	@Test
+	void aResponseWithoutBodyCompletesAndCloseEndsTheConnection() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			CompletableFuture<Integer> status = new CompletableFuture<>();
+			HttpRequest request = new HttpRequest(HttpRequestHandler.Method.GET,
+					new URL("http://127.0.0.1:" + server.getLocalPort() + "/video/ACVS.cgi")).execute(new Promise<HttpResponse>() {
+						public void done(HttpResponse result) {
+							status.complete(result.getStatusCode());
+						}
+
+						public void fail(Exception err) {
+							status.completeExceptionally(err);
+						}
+					});
+			try (Socket camera = server.accept()) {
+				camera.setSoTimeout(5000);
+				BufferedReader in = new BufferedReader(new InputStreamReader(camera.getInputStream(), StandardCharsets.ISO_8859_1));
+				new HttpHeader().readHeader(in);
+				camera.getOutputStream().write("HTTP/1.1 204 No Content\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+				assertEquals(204, status.get(10, TimeUnit.SECONDS));
+
+				request.close();
+				assertEquals(-1, in.read());
+			}
+		}
+	}
 }
