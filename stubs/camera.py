@@ -230,6 +230,8 @@ class Handler(BaseHTTPRequestHandler):
 
     def do_POST(self):
         if self.path.startswith("/dev2/dgtalkie.cgi"):
+            if "Host" not in self.headers or "Content-Length" not in self.headers:
+                return self.send_error(400)
             return self.dgtalk()
         if self.path.startswith("/dev/speaker.cgi") and self.authorized():
             frames = 0
@@ -250,8 +252,9 @@ class Handler(BaseHTTPRequestHandler):
             self.send_error(404)
 
     def dgtalk(self):
-        """Two-way talk: a digest challenge, the answer on the same connection, then control
-        headers and PCM until the session ends."""
+        """Two-way talk: a digest challenge, the answer on the same connection (with its Host,
+        Content-Length and Authorization headers), then control headers and PCM until the session
+        ends. Occupy is answered 200, or 409 while another session holds the talk."""
         self.close_connection = True
         realm = "camera"
         nonce = "".join(random.choice(string.ascii_letters) for _ in range(16))
@@ -259,14 +262,16 @@ class Handler(BaseHTTPRequestHandler):
                           'qop="auth"\r\nContent-Type: text/html\r\nContent-Length: 0\r\n\r\n'
                           % (realm, nonce)).encode())
         self.wfile.flush()
-        lines = []
+        fields = {}
         while True:
             line = self.rfile.readline().decode("latin-1").strip()
             if not line:
                 break
-            lines.append(line)
-        answer = " ".join(lines)
-        if 'realm="%s"' % realm not in answer or 'nonce="%s"' % nonce not in answer:
+            name, _, value = line.partition(":")
+            fields[name.strip().lower()] = value.strip()
+        answer = fields.get("authorization", "")
+        if ("host" not in fields or "content-length" not in fields or not answer.startswith("Digest ")
+                or 'realm="%s"' % realm not in answer or 'nonce="%s"' % nonce not in answer):
             self.wfile.write(b"HTTP/1.1 401 Unauthorized\r\n\r\n")
             return
         held, frames = False, 0
@@ -280,8 +285,9 @@ class Handler(BaseHTTPRequestHandler):
                         code = struct.unpack_from("<I", header, 28)[0]
                         if code == OCCUPY:
                             held = camera.dgtalk_lock.acquire(blocking=False)
+                            self.wfile.write(b"HTTP/1.1 200 OK\r\n\r\n" if held else b"HTTP/1.1 409 Conflict\r\n\r\n")
+                            self.wfile.flush()
                             if not held:
-                                self.wfile.write(b"HTTP/1.1 409 Conflict\r\n\r\n")
                                 return
                         elif code == END_OF_SESSION:
                             self.wfile.write(b"HTTP/1.1 200 OK\r\n\r\n")

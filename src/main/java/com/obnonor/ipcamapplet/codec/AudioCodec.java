@@ -171,6 +171,7 @@ public class AudioCodec {
 		} catch (LineUnavailableException e) {
 			Logger.e(TAG, "ERROR: line unavailable: " + e.getMessage());
 		} catch (IllegalArgumentException e) {         
+			Logger.e(TAG, "ERROR: clip rejected the data: " + e.getMessage());
 		} catch (IllegalStateException e) {
 			Logger.e(TAG, "ERROR: line is already opened: " + e.getMessage());
 		} catch (SecurityException e) {

@@ -75,7 +75,9 @@ public class AudioCapture {
     	
     	new EventHandler("stopCapture"){
 			@Override public void onEvent(String eventName, Object... args) {
-				if((mCaptureThread != null) && mCaptureThread.isRunning()){
+				// A capture thread that has ended on its own is stopped all the same, so that its
+				// sender stops and a later start creates fresh threads.
+				if(mCaptureThread != null){
 					mCaptureThread.stopTask();
 					if ((mSendThread != null) && mSendThread.isRunning())
 						mSendThread.stopTask();
@@ -179,9 +181,10 @@ public class AudioCapture {
 	    
 		@Override
 		public void postTask(){
+			// Flushed before the drain, which would otherwise wait for data that no one reads.
 			mLineIn.stop();
-			mLineIn.drain();
 			mLineIn.flush();
+			mLineIn.drain();
 			mLineIn.close();
 			mLineIn = null;					
 		}
@@ -192,12 +195,12 @@ public class AudioCapture {
 		private int retry = 5;
 		private URL mUrl = null;
 	    private HttpRequest mConnection = null;
-        private OutputStream mAudioSendingStream = null;
+        private volatile OutputStream mAudioSendingStream = null;
         private AudioCodec mCodec = null;
         private byte[] encodedData = null;
         private int encodedFrameSize = 0;
         private int frameCounter = 1;
-        private boolean mStreamAvailable = false;
+        private volatile boolean mStreamAvailable = false;
 
         public SendAudioThread(URL url, String name) { 
 	    	this.mUrl = url;    	    	
@@ -232,6 +235,8 @@ public class AudioCapture {
 						@Override
 						public void fail(java.lang.Exception e) {
 							Logger.e(TAG, "Failed to execute request and receive response: " + e.getMessage());
+							// No request stream will come: the task ends.
+							stopTask();
 						}
 
 						@Override
@@ -336,8 +341,11 @@ public class AudioCapture {
 	    @Override
 		public void postTask(){
 	    	try {
-				this.mAudioSendingStream.close();
-				this.mAudioSendingStream.flush();
+				// The stream is null when it never arrived; it is flushed before it is closed.
+				if (this.mAudioSendingStream != null) {
+					this.mAudioSendingStream.flush();
+					this.mAudioSendingStream.close();
+				}
 				this.mConnection.close();
 				this.mConnection.end();
 			} catch (IOException e) {

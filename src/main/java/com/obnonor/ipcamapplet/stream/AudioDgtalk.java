@@ -134,9 +134,9 @@ public class AudioDgtalk {
 		new EventHandler("stopDgCapture") {
 			@Override
 			public void onEvent(String eventName, Object... args) {
-				// The sender is stopped only while the capture thread runs. Clearing both
+				// A capture thread that has ended on its own is stopped all the same. Clearing both
 				// references is what lets a later start create fresh threads.
-				if(mCaptureThread != null&&mCaptureThread.isRunning()) {
+				if(mCaptureThread != null) {
 					mCaptureThread.stopTask();
 					if ((mSendDgThread!=null)&&mSendDgThread.isRunning()){
 						mSendDgThread.stopTask();
@@ -192,8 +192,8 @@ public class AudioDgtalk {
 		}
 
 		try {
-			mLocalAddr = new InetSocketAddress(
-					InetAddress.getLocalHost(), 0 );
+			// The wildcard address: the system picks the interface that reaches the camera.
+			mLocalAddr = new InetSocketAddress(0);
 			int port = mSendAudioUrl.getPort();
 			// A URL without an explicit port gives -1. That case falls back to the HTTP port 80.
 			if ( port == -1 ) port = 80;
@@ -229,10 +229,10 @@ public class AudioDgtalk {
 		}
 
 
-		// On C_Busy the stop event fires and the socket is closed. The field still refers to the
-		// closed socket.
+		// On C_Busy or C_Error the stop event fires and the socket is closed. The field still
+		// refers to the closed socket.
 		int nDgtalkConnect = sendDgCtlHeader();
-		if (nDgtalkConnect==C_Busy) {
+		if (nDgtalkConnect!=C_OK) {
 			stop();
 			try {
 				mSocket.close();
@@ -297,11 +297,11 @@ public class AudioDgtalk {
 
 		@Override
 		public void postTask() {
-			// drain after stop returns with whatever the line still holds. mLineIn is shared, so
-			// only one capture thread may exist at a time.
+			// Flushed before the drain, which would otherwise wait for data that no one reads.
+			// mLineIn is shared, so only one capture thread may exist at a time.
 			mLineIn.stop();
-			mLineIn.drain();
 			mLineIn.flush();
+			mLineIn.drain();
 			mLineIn.close();
 			mLineIn = null;
 		}
@@ -432,7 +432,7 @@ public class AudioDgtalk {
 		String mURI="/dev2/dgtalkie.cgi";
 
 		outWriter.write("POST "+mURI+" HTTP/1.1\r\n");
-		outWriter.write("%sHost: 127.0.0.1\r\n");
+		outWriter.write("Host: 127.0.0.1\r\n");
 
 		if (sDgNeedMD5) {
 			String mcurTime=new SimpleDateFormat("yyyy/M/d hh:mm:ss").format(curDate);
@@ -457,16 +457,16 @@ public class AudioDgtalk {
 			// alters the digest the server checks.
 			String mResponse=encodeMD5(MD5_A1+nonce+Integer.toString(mCounter)+Cnonce+qop+MD5_A2);
 
-			outWriter.write("Authorization: Digest\r\n");
+			outWriter.write("Authorization: Digest ");
 			outWriter.write("username=\""+mCgiUser+"\",realm=\""+realm+"\",nonce=\""+nonce+"\",uri=\""+mURI+"\",algorithm=MD5,response=\""+mResponse+"\",qop=\""+qop+"\",nc=\""+nc+"\",cnonce=\""+Cnonce+"\"\r\n");
 
 			outWriter.write("Content-Type: audio/ACAS\r\n");
 			// The huge declared length keeps the POST body open for the audio stream that follows.
-			outWriter.write("%sContent-length: 2000000000\r\n");
+			outWriter.write("Content-length: 2000000000\r\n");
 			outWriter.write("Connection: Keep-Alive\r\n");
 		} else {
 			outWriter.write("Content-Type: audio/ACAS\r\n");
-			outWriter.write("%sContent-length: 0\r\n");
+			outWriter.write("Content-length: 0\r\n");
 		}
 		outWriter.write("\r\n");
 		outWriter.flush();
@@ -523,9 +523,9 @@ public class AudioDgtalk {
 		try {
 			while ((line=inReader.readLine())!=null){
 				if (line.length()>0) {
-					// mStrPostBuff holds only this session's lines: isDgtalkConnect empties it
-					// before each handshake. Reading stops at the first empty line, which ends
-					// the HTTP header block.
+					// mStrPostBuff holds only the current reply's lines: it is emptied before each
+					// handshake and each control reply. Reading stops at the first empty line,
+					// which ends the HTTP header block.
 					mStrPostBuff += line;
 					Logger.d(TAG, "StatusLine " + line);
 				}
@@ -568,14 +568,16 @@ public class AudioDgtalk {
 							e.printStackTrace();
 						}
 						if (mAudioReadingStream.available()>0) {
+							mStrPostBuff = "";
 							readLine();
-							// A 409 status anywhere after position 0 in the accumulated header
-							// text means another client holds the talk channel.
+							// A 409 status anywhere after position 0 in the reply means another
+							// client holds the talk channel; any other reply lets the talk go on.
 							if (mStrPostBuff.indexOf("409")>0){
 								Logger.i(TAG, "DgTalk CGI busy.");
 								mSendDgTalkAvailable=false;
 								return C_Busy;
 							}
+							mSendDgTalkAvailable=true;
 						} else {
 							Logger.d(TAG, "mSocket InputStream is empty." );
 							mSendDgTalkAvailable=true;
@@ -619,6 +621,7 @@ public class AudioDgtalk {
 							e.printStackTrace();
 						}
 						if (mAudioReadingStream.available()>0) {
+							mStrPostBuff = "";
 							readLine();
 							if (mStrPostBuff.indexOf("200")>0){
 								Logger.i(TAG, "DgTalk CGI Close.");

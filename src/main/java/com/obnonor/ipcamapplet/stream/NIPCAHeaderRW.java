@@ -58,9 +58,9 @@ public class NIPCAHeaderRW {
 			//ulSequenceNumber
 			putU4(headerBuffer, header.seqNo, 12);
 			//tv_sec
-			putU4(headerBuffer, now.get(Calendar.SECOND), 16);
+			putU4(headerBuffer, now.getTimeInMillis() / 1000, 16);
 			//tv_usec
-			putU4(headerBuffer,now.get(Calendar.MILLISECOND), 20);
+			putU4(headerBuffer,now.get(Calendar.MILLISECOND) * 1000, 20);
 			//ulCheckSum = 0  
 			putU4(headerBuffer, 0, 24);
 			// audio fields are only written for audio headers
@@ -93,9 +93,9 @@ public class NIPCAHeaderRW {
 		//ulSequenceNumber
 		putU4(headerBuffer, 0, 12);
 		//tv_sec
-		putU4(headerBuffer, now.get(Calendar.SECOND), 16);
+		putU4(headerBuffer, now.getTimeInMillis() / 1000, 16);
 		//tv_usec
-		putU4(headerBuffer,now.get(Calendar.MILLISECOND), 20);
+		putU4(headerBuffer,now.get(Calendar.MILLISECOND) * 1000, 20);
 		//ulCheckSum = 0  
 		putU4(headerBuffer, 0, 24);
 		//uControlCode
@@ -111,9 +111,9 @@ public class NIPCAHeaderRW {
 			//ulSequenceNumber
 			putU4(headerBuffer, header.ulSequenceNumber, 12);
 			//tv_sec
-			putU4(headerBuffer, now.get(Calendar.SECOND), 16);
+			putU4(headerBuffer, now.getTimeInMillis() / 1000, 16);
 			//tv_usec
-			putU4(headerBuffer,now.get(Calendar.MILLISECOND), 20);
+			putU4(headerBuffer,now.get(Calendar.MILLISECOND) * 1000, 20);
 			//ulCheckSum = 0  
 			putU4(headerBuffer, 0, 24);
 			//usFormat;
