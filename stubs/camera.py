@@ -157,7 +157,8 @@ class Handler(BaseHTTPRequestHandler):
         return False
 
     def send_text(self, fields):
-        body = "".join("%s=%s\n" % kv for kv in fields).encode()
+        # the reply opens with a blank line, which the viewer's readers must pass over
+        body = ("\n" + "".join("%s=%s\n" % kv for kv in fields)).encode()
         self.send_response(200)
         self.send_header("Content-Type", "text/plain")
         self.send_header("Content-Length", str(len(body)))

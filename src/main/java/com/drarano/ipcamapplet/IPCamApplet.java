@@ -323,11 +323,13 @@ public class IPCamApplet extends JApplet implements IPCamApi{
 			log.info("Normal scale");
 			if(parent != null) {
 				// Adding the applet back to its parent takes it out of the fullscreen frame; the
-				// frame is then dropped and rebuilt on the next switch.
+				// frame is then released and rebuilt on the next switch.
 				parent.add(this);
 			}
 			frame.removeAll();
 			frame.setVisible(false); 
+			GraphicsEnvironment.getLocalGraphicsEnvironment().getScreenDevices()[0].setFullScreenWindow(null);
+			frame.dispose();
 			frame = null;
 
 			mIsFullscreen = false;

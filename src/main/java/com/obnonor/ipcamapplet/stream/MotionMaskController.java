@@ -76,7 +76,7 @@ public class MotionMaskController {
 		mIsMaskShown = false;
 		if(mMaskShownListener != null) mMaskShownListener.onMaskShown(false);
 		
-		// This restores the mask from lastMask, undoing edits made since the last save.
+		// This restores the mask from lastMask, undoing edits made since the last save or fetch.
 		mi.cancelMask();
 	}
 	
@@ -92,8 +92,10 @@ public class MotionMaskController {
 						return false;
 					}
 					
-					try {
+					try (is) {
 						mi.parse(is);
+						// The fetched mask is what hiding without a save goes back to.
+						mi.saveMask();
 						
 						mIsMaskShown = true;
 						if(mMaskShownListener != null) mMaskShownListener.onMaskShown(true);
@@ -142,7 +144,7 @@ public class MotionMaskController {
 					int ch;
 					StringBuilder b = new StringBuilder();
 					
-					try {
+					try (is) {
 						while((ch = is.read()) != -1) {
 							b.append((char)ch);
 						}
@@ -176,6 +178,9 @@ public class MotionMaskController {
 			String line;
 			while((line = r.readLine()) != null) {
 				String[] split = line.split("=", 2);
+				if (split.length < 2) {
+					continue;
+				}
 				String key = split[0].trim();
 				String val = split[1].trim();
 				if(key.equalsIgnoreCase("winseq")) {

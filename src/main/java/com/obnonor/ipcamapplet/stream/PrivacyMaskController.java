@@ -263,7 +263,7 @@ public class PrivacyMaskController {
 				@Override
 				public boolean task() {
 					InputStream is = UrlUtil.getInputStream(mUrl);
-					try {
+					try (is) {
 						parseResponse(is);
 						// Marked shown only after a full parse; on a parse failure listeners keep
 						// the hidden state sent by the event handler.
@@ -303,7 +303,7 @@ public class PrivacyMaskController {
 					InputStream is = UrlUtil.getInputStream(url);
 					int ch;
 					StringBuilder b = new StringBuilder();
-					try {
+					try (is) {
 						// Reads the response byte by byte as chars, for logging only.
 						while ((ch = is.read()) != -1) {
 							b.append((char) ch);

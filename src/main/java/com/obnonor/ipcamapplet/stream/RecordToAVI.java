@@ -59,8 +59,8 @@ public class RecordToAVI {
 			@Override
 			public void onEvent(String eventName, Object... args) {
 				// Recording starts only when the static Recorder has been set, which getInstance
-				// does.
-				if(Recorder!=null){
+				// does, and no recording runs.
+				if(Recorder!=null&&!isRunning()){
 					mRecordThread = new RecordThread();
 					mRecordThread.start();
 					mRecordState=true;
@@ -152,6 +152,7 @@ public class RecordToAVI {
 			Logger.i(TAG,"Save avi video to : "+savePath);
 			// Codes 0 to 3 are handled; any other return leaves mRecordAvailable false with no
 			// log.
+			mRecordAvailable=false;
 			int ffmpeg_state=openRecorder(savePath);
 	    	switch(ffmpeg_state){
 	    	case 0:

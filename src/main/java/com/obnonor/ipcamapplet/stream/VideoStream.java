@@ -212,6 +212,12 @@ public class VideoStream {
 					public void fail(Exception err){
 						Logger.e(TAG, "Failed to execute request and receive response: " 
 								+ err.getMessage());
+						// No stream will come: an empty one ends at once, and the task reconnects
+						// as it does when a stream breaks.
+						if (!mStreamAvailable) {
+							mStream = InputStream.nullInputStream();
+							mStreamAvailable = true;
+						}
 					}
 				});
 				Logger.d(TAG, "Connected...");
@@ -261,8 +267,8 @@ public class VideoStream {
 				return preTask();
 			}
 			
-			// A non-video header is logged and its payload is still read and queued, which keeps
-			// the stream aligned on the next header.
+			// A non-video header is logged and its payload is still read, which keeps the stream
+			// aligned on the next header; only video payloads are queued and recorded.
 			if (header.type != StreamHeader.HeaderType.VIDEO_HEADER) {
 				threadSleep(10);				
 				Logger.w(TAG, "Read audio header, expected video header");
@@ -281,6 +287,9 @@ public class VideoStream {
 
 			}
 			
+			if (header.type != StreamHeader.HeaderType.VIDEO_HEADER)
+				return true;
+
 			VideoFrame vf = new VideoFrame(header, frameBuffer);
 			// Frames reach the decode thread only through this 48-slot circular buffer.
 			mBufferRead.put(vf);
@@ -359,11 +368,14 @@ public class VideoStream {
 			
 			String line;
 			
-			try {
+			// The reader closes the config connection, whatever the outcome.
+			try (r) {
 				while ((line = r.readLine()) != null) {
-					// Each config line must contain "=", otherwise split[1] throws; only the first
-					// "=" separates key from value.
+					// Lines without "=" are passed over; only the first "=" separates key from
+					// value.
 					String[] split = line.split("=", 2);
+					if (split.length < 2)
+						continue;
 					
 					String key = split[0].trim();
 					String val = split[1].trim();

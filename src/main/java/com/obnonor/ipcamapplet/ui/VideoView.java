@@ -44,6 +44,7 @@ public class VideoView extends JComponent {
 	private ArrayList<BufferedImage> mVideoSequence = null;
 	private int mVideoSequenceCount = 0;
 	public BufferedImage mFrameBuffer = null;
+	private BufferedImage mLastFrame = null;
 	private Dimension mVideoSize;
 	private OnSizeChangedListener mListener = null;
 	private StreamController controller = null;
@@ -168,8 +169,13 @@ public class VideoView extends JComponent {
 
 	protected void paintComponent(Graphics g) {
 		super.paintComponents(g);
-		Graphics2D g2d = (Graphics2D) g;
+		// A copy: the caller goes on painting with g after this.
+		Graphics2D g2d = (Graphics2D) g.create();
 		BufferedImage image = chooseFrameBuffer();
+		// A repaint with no new frame, such as after a resize, shows the last frame again.
+		if (image == null)
+			image = mLastFrame;
+		mLastFrame = image;
 		drawRoutine(g2d, image);
 		g2d.dispose();
 		// Clearing the frame lets setFrameBuffer accept the next one, which drops frames arriving
