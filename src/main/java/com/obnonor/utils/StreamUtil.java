@@ -45,15 +45,15 @@ public class StreamUtil {
 	public static boolean readStream(InputStream is) {
 		BufferedReader inReader = new BufferedReader(new InputStreamReader(is,
 				HttpHeader.DEFAULT_CHARSET));
-		String Line = null;
+		String line = null;
 
 		try {
-			Line = inReader.readLine();
+			line = inReader.readLine();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
-		Logger.i(TAG, Line);
+		Logger.i(TAG, line);
 		return true;
 	}
 	

@@ -55,11 +55,11 @@ public class UrlUtil {
 				// Only the first colon separates name and password; "user:" gives an empty password.
 				userInfo = userInfoStr.split(":", 2);
 
-				String EncodeString = userInfo[1];
+				String encodedPassword = userInfo[1];
 				// Only the password is URL-decoded; the user name is used as written.
-				String DecodeString = URLDecoder.decode(EncodeString, "UTF-8");
+				String decodedPassword = URLDecoder.decode(encodedPassword, "UTF-8");
 
-				String userPwd = userInfo.length > 1 ? DecodeString : "";
+				String userPwd = userInfo.length > 1 ? decodedPassword : "";
 				String username = userInfo[0];
 				loginCredentials = new UsernamePasswordCredentials(username, userPwd);
 			}else {
@@ -88,7 +88,7 @@ public class UrlUtil {
 		Logger.d(TAG,"Getting input stream");
 		try {
 			URL connectURL = url;
-			HttpClientContext connection = HttpClientContext.create();
+			HttpClientContext context = HttpClientContext.create();
 			
 			CloseableHttpClient client;
 			client = HttpClientBuilder.create().build();
@@ -99,7 +99,7 @@ public class UrlUtil {
 
 			CredentialsProvider credsProvider = getCredentialsFromUrl(connectURL);
 			if (credsProvider != null) {
-				connection.setCredentialsProvider(credsProvider);
+				context.setCredentialsProvider(credsProvider);
 			}
 
 			// request URL without the user info part
@@ -113,7 +113,7 @@ public class UrlUtil {
 			}
 			Logger.d(TAG, "getInputStream: "+command);
 			connectHttpGet = new HttpGet(command);
-			connectResponse = client.execute(connectHttpGet, connection);
+			connectResponse = client.execute(connectHttpGet, context);
 
 			int connectionStatus = connectResponse.getStatusLine().getStatusCode();
 			

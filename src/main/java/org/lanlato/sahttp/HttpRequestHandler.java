@@ -47,7 +47,7 @@ public class HttpRequestHandler {
 	 * 1 to 5.
 	 */
 	protected static final int PROGRESS_CLOSED = 5;
-	private static final int PROGRESS_SUCESS = 0;
+	private static final int PROGRESS_SUCCESS = 0;
 	private static final int PROGRESS_FAIL = -1;
 	public enum Method {
 		GET,
@@ -71,8 +71,8 @@ public class HttpRequestHandler {
 	private _OnResponseStreamAvailableListener mOnResStreamAvailableListener = null;
 	private boolean mRequestStreamMode = false;
 	private boolean mResponseStreamMode = false;
-	private boolean RequestThreadAvailable = true;
-	private boolean ResponseThreadAvailable = true;
+	private boolean mRequestThreadAvailable = true;
+	private boolean mResponseThreadAvailable = true;
 	private boolean mDgTalkMode = false;
 	// Response Deferredを生成する
 	private Deferred<HttpResponse> mResponseDeferred = null;
@@ -119,7 +119,7 @@ public class HttpRequestHandler {
 				if (mSocket == null || mSocket.isConnected() == false) {
 					return;
 				}
-				if (RequestThreadAvailable == false) {
+				if (mRequestThreadAvailable == false) {
 					return;
 				}
 
@@ -128,7 +128,7 @@ public class HttpRequestHandler {
 				try {
 					// The flag is cleared before the thread is built, so a second start event
 					// never creates a second request thread, even when getOutputStream throws.
-					RequestThreadAvailable = false;
+					mRequestThreadAvailable = false;
 					out = mSocket.getOutputStream();
 					mRequestThread = new RequestThread(out);
 					mRequestThread.start();
@@ -162,7 +162,7 @@ public class HttpRequestHandler {
 				if (mSocket == null || mSocket.isConnected() == false) {
 					return;
 				}
-				if (ResponseThreadAvailable == false) {
+				if (mResponseThreadAvailable == false) {
 					return;
 				}
 				// レスポンススレッドを開始する
@@ -176,7 +176,7 @@ public class HttpRequestHandler {
 					mResponseThread.start();
 					// Unlike the request side, the flag is cleared only after a successful start,
 					// so a failed attempt can be retried by firing the event again.
-					ResponseThreadAvailable = false;
+					mResponseThreadAvailable = false;
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -233,10 +233,10 @@ public class HttpRequestHandler {
 		if (mProgress < progress) {
 			return PROGRESS_FAIL;
 		} else if (mProgress == progress) {
-			return PROGRESS_SUCESS;
+			return PROGRESS_SUCCESS;
 		} else {
 			// Any positive result means the handler has moved past the given stage; callers
-			// compare only against PROGRESS_FAIL and PROGRESS_SUCESS.
+			// compare only against PROGRESS_FAIL and PROGRESS_SUCCESS.
 			return 1;
 		}
 	}
@@ -252,7 +252,7 @@ public class HttpRequestHandler {
 	protected void executeRequest(Promise<HttpResponse> promise) throws IllegalStateException,
 			IOException {
 		// A handler runs once: only the PREPARING state may connect, and every later call throws.
-		if (checkProgress(PROGRESS_PREPARING) == PROGRESS_SUCESS) {
+		if (checkProgress(PROGRESS_PREPARING) == PROGRESS_SUCCESS) {
 			setProgress(PROGRESS_EXECUTING);
 			if (promise != null) {
 				mResponseDeferred.setPromise(promise);
@@ -350,8 +350,8 @@ public class HttpRequestHandler {
 		@Override
 		public boolean task() {
 
-			int sent = PROGRESS_SUCESS;
-			// writeContent returns PROGRESS_SUCESS or PROGRESS_FAIL; any other value only falls
+			int sent = PROGRESS_SUCCESS;
+			// writeContent returns PROGRESS_SUCCESS or PROGRESS_FAIL; any other value only falls
 			// through to the progress check below.
 			if (!mRequestStreamMode) {
 				sent = sendBody();
@@ -367,7 +367,7 @@ public class HttpRequestHandler {
 						}
 						break;
 				
-					case PROGRESS_SUCESS:
+					case PROGRESS_SUCCESS:
 						setProgress(PROGRESS_COMPLETED);
 						
 						try {
@@ -386,7 +386,7 @@ public class HttpRequestHandler {
 			}
 
 			// スレッドを中止するかどうかをチェク
-			if (checkProgress(PROGRESS_CLOSED) != PROGRESS_SUCESS) {
+			if (checkProgress(PROGRESS_CLOSED) != PROGRESS_SUCCESS) {
 				// 進行処理では中
 				try {
 					Thread.sleep(100);

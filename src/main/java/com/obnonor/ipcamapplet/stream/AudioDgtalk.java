@@ -395,7 +395,7 @@ public class AudioDgtalk {
 			// Sends a heartbeat after more than 30000 ms since the last one, matching SO_TIMEOUT.
 			if((curTime-mSendHeartTime)>30000){
 				Logger.d(TAG, "Send Heart Beat Header.");
-				sendHeatBeatHeader();
+				sendHeartBeatHeader();
 				mSendHeartTime=curTime;
 			}
 
@@ -424,41 +424,41 @@ public class AudioDgtalk {
 
 	}
 
-	private void sendHeader(boolean sDgNeedMD5) throws IOException {
+	private void sendHeader(boolean needDigest) throws IOException {
 
 		BufferedWriter outWriter = new BufferedWriter(new OutputStreamWriter(mAudioSendingStream, HttpHeader.DEFAULT_CHARSET));
 		Date curDate;
 		curDate=Calendar.getInstance().getTime();
-		String mURI="/dev2/dgtalkie.cgi";
+		String uri="/dev2/dgtalkie.cgi";
 
-		outWriter.write("POST "+mURI+" HTTP/1.1\r\n");
+		outWriter.write("POST "+uri+" HTTP/1.1\r\n");
 		outWriter.write("Host: 127.0.0.1\r\n");
 
-		if (sDgNeedMD5) {
-			String mcurTime=new SimpleDateFormat("yyyy/M/d hh:mm:ss").format(curDate);
+		if (needDigest) {
+			String curTime=new SimpleDateFormat("yyyy/M/d hh:mm:ss").format(curDate);
 			// nc is mCounter zero-padded to 8 digits, so 1 becomes "00000001". The hash input
 			// below uses the unpadded number.
 			String nc=String.format("%08d", mCounter);
-			String Cnonce = encodeMD5(mcurTime+nc);
-			String mCgiUser="admin";
-			String mCgiPasswd="PASSWORD_PLACEHOLDER";
+			String cnonce = encodeMD5(curTime+nc);
+			String cgiUser="admin";
+			String cgiPasswd="PASSWORD_PLACEHOLDER";
 			// Fields are cut from the concatenated challenge by fixed offsets. For example,
 			// `realm="` is 7 characters, so +7 skips past the opening quote, and -3 drops the
 			// quote, comma and space before nonce. Missing keys throw
-			// StringIndexOutOfBoundsException, which isCaptureConnect only prints.
+			// StringIndexOutOfBoundsException, which isDgtalkConnect only prints.
 			String realm = mStrPostBuff.substring(mStrPostBuff.indexOf("realm")+7,mStrPostBuff.indexOf("nonce")-3);
-			String MD5_A1=encodeMD5(mCgiUser+realm+mCgiPasswd);
-			String MD5_A2=encodeMD5(mURI);
+			String MD5_A1=encodeMD5(cgiUser+realm+cgiPasswd);
+			String MD5_A2=encodeMD5(uri);
 
 			String nonce = mStrPostBuff.substring(mStrPostBuff.indexOf("nonce")+7,mStrPostBuff.indexOf("qop")-3);
 			String qop = mStrPostBuff.substring(mStrPostBuff.indexOf("qop")+5,mStrPostBuff.indexOf("\"Content"));
 
 			// The response hashes plain concatenations without colon separators. Changing this
 			// alters the digest the server checks.
-			String mResponse=encodeMD5(MD5_A1+nonce+Integer.toString(mCounter)+Cnonce+qop+MD5_A2);
+			String response=encodeMD5(MD5_A1+nonce+Integer.toString(mCounter)+cnonce+qop+MD5_A2);
 
 			outWriter.write("Authorization: Digest ");
-			outWriter.write("username=\""+mCgiUser+"\",realm=\""+realm+"\",nonce=\""+nonce+"\",uri=\""+mURI+"\",algorithm=MD5,response=\""+mResponse+"\",qop=\""+qop+"\",nc=\""+nc+"\",cnonce=\""+Cnonce+"\"\r\n");
+			outWriter.write("username=\""+cgiUser+"\",realm=\""+realm+"\",nonce=\""+nonce+"\",uri=\""+uri+"\",algorithm=MD5,response=\""+response+"\",qop=\""+qop+"\",nc=\""+nc+"\",cnonce=\""+cnonce+"\"\r\n");
 
 			outWriter.write("Content-Type: audio/ACAS\r\n");
 			// The huge declared length keeps the POST body open for the audio stream that follows.
@@ -504,7 +504,7 @@ public class AudioDgtalk {
 		return ""+h[i/16]+h[i%16];
 	}
 
-	private void sendHeatBeatHeader(){
+	private void sendHeartBeatHeader(){
 		StreamHeader dgControlHeader = new StreamHeader();
 		dgControlHeader.uControlCode=1;
 		dgControlHeader.ulHdrID= -150929408L;

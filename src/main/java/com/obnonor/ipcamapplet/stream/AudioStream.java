@@ -163,11 +163,11 @@ public class AudioStream {
 				return false;
 			}
 			
-			AudioFrame vf = new AudioFrame(header, frameBuffer);
-			mBuffer.put(vf);
+			AudioFrame af = new AudioFrame(header, frameBuffer);
+			mBuffer.put(af);
 			// Recording gets the same header and raw encoded bytes that were buffered.
 			if(recordState){
-				mRecorder.putRecordaBuffer(header, frameBuffer);
+				mRecorder.putRecordAudioBuffer(header, frameBuffer);
 			}
 			
 			return true;
@@ -215,12 +215,12 @@ public class AudioStream {
 				Thread.sleep(120);
 			} catch(Exception e) {}
 			
-			AudioFrame vf = mBuffer.get();
-			if(vf != null) {
-				mCodec.decode(vf.data, 0, vf.data.length, decodedFrame, 0);
+			AudioFrame af = mBuffer.get();
+			if(af != null) {
+				mCodec.decode(af.data, 0, af.data.length, decodedFrame, 0);
 				// The decoded length is twice the encoded length. For example, a 320-byte frame
 				// plays 640 bytes.
-				mCodec.playFrame(decodedFrame, 0, vf.data.length * 2);
+				mCodec.playFrame(decodedFrame, 0, af.data.length * 2);
 			} else {
 				try {
 					Thread.sleep(100);

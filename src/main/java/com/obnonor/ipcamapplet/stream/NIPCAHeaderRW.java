@@ -197,8 +197,8 @@ public class NIPCAHeaderRW {
 
 	private static int readVideoHeader(byte[] buffer, int index, StreamHeader header) {
 		header.type = HeaderType.VIDEO_HEADER;
-		int coddingType = getU2(buffer, index);
-		switch(coddingType) {
+		int codingType = getU2(buffer, index);
+		switch(codingType) {
 		// Codes 0 and 1 are both taken as MPEG4, and are always marked as I-frames.
 		case 0: 
 		case 1: 

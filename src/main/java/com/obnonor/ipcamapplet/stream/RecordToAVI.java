@@ -32,7 +32,7 @@ public class RecordToAVI {
 		System.loadLibrary("VideoDecoder");
 	}
 	
-	private String OutputPath=null;
+	private String mOutputPath=null;
 	private String fileName = null;
     
 	private static final String TAG = "Recoder";
@@ -98,7 +98,7 @@ public class RecordToAVI {
 	}
 	public void setSavePath(String path){
 		// A trailing "/" is added so getFileName can be appended directly.
-		OutputPath=path+"/";
+		mOutputPath=path+"/";
 	}
 	/**
 	 * Each call builds a new timestamped name, e.g. "CLIP20240101_120000.avi", and overwrites
@@ -118,7 +118,7 @@ public class RecordToAVI {
 	 * inputType and frameRate come from the latest video frame; preTask reads them once at start,
 	 * so frames queued earlier than any video frame leave them at their defaults.
 	 */
-	public void putRecordvBuffer(StreamHeader vf,byte[] frame){
+	public void putRecordVideoBuffer(StreamHeader vf,byte[] frame){
 		if (vf.videoFormat == StreamHeader.VideoFormat.MPEG4){
 			inputType=MPEG4;
 		}
@@ -132,7 +132,7 @@ public class RecordToAVI {
 		VideoFrame vframe=new VideoFrame(vf, frame);
 		mVideoBuffer.put(vframe);
 	}
-	public void putRecordaBuffer(StreamHeader af,byte[] data){
+	public void putRecordAudioBuffer(StreamHeader af,byte[] data){
 		AudioFrame aframe=new AudioFrame(af, data);
 		mAudioBuffer.put(aframe);
 	}
@@ -147,7 +147,7 @@ public class RecordToAVI {
 			// Width and height come from setDefault; the fields default to 400 by 600.
 			setVideoParam(width,height,frameRate,inputType);
 			setAudioParam(BITRATE,SAMPLERATE,CHANNEL,AUDIOTYPE);
-			String savePath=OutputPath+getFileName();
+			String savePath=mOutputPath+getFileName();
 			savePath=savePath.replaceAll("\\\\", "/");
 			Logger.i(TAG,"Save avi video to : "+savePath);
 			// Codes 0 to 3 are handled; any other return leaves mRecordAvailable false with no

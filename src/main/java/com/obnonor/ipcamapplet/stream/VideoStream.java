@@ -115,7 +115,7 @@ public class VideoStream {
 	/**
 	 * Assumes the stream thread exists, that is, start() has created it.
 	 */
-	public void resetVedioStreamPretask(){
+	public void resetVideoStreamPretask(){
 		mStreamThread.preTask();		
 	}
 	
@@ -295,7 +295,7 @@ public class VideoStream {
 			mBufferRead.put(vf);
 		    // Raw frames are recorded before decoding, whenever recording is on.
 		    if(recordState)   	
-				mRecorder.putRecordvBuffer(header,frameBuffer);
+				mRecorder.putRecordVideoBuffer(header,frameBuffer);
 			
 			return true;
 		}

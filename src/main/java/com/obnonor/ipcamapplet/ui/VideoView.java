@@ -57,10 +57,10 @@ public class VideoView extends JComponent {
 	private int originHeight = 0;
 	private double widthRatio = 1;
 	private double heightRatio = 1;
-	private JPopupMenu Menu;
-	private JMenuItem enMask_item;
-	private JMenuItem disMask_item;
-	private JMenuItem reMask_item;
+	private JPopupMenu mMenu;
+	private JMenuItem mEnableMaskItem;
+	private JMenuItem mDisableMaskItem;
+	private JMenuItem mResetMaskItem;
 
 	public VideoView(int width, int height) {
 		super();
@@ -427,7 +427,7 @@ public class VideoView extends JComponent {
 		public void mousePressed(MouseEvent e) {
 			int mods = e.getModifiers();
 			if(( mods & InputEvent.BUTTON3_MASK) !=0){
-				Menu.show(VideoView.this, e.getX(), e.getY());
+				mMenu.show(VideoView.this, e.getX(), e.getY());
 			}
 		}
 
@@ -509,30 +509,30 @@ public class VideoView extends JComponent {
 	 */
 	public void setClickMenu(final StreamController controller){
 		this.controller = controller;
-		Menu = new JPopupMenu();
-		enMask_item = new JMenuItem("Enable all");
-		enMask_item.addActionListener(new ActionListener(){
+		mMenu = new JPopupMenu();
+		mEnableMaskItem = new JMenuItem("Enable all");
+		mEnableMaskItem.addActionListener(new ActionListener(){
 			public void actionPerformed( ActionEvent e ) {
 				controller.getPrivacyMask().enablePrivacyMask(true);
 			}
 		});
 
-		disMask_item = new JMenuItem("Disable all");
-		disMask_item.addActionListener(new ActionListener(){
+		mDisableMaskItem = new JMenuItem("Disable all");
+		mDisableMaskItem.addActionListener(new ActionListener(){
 			public void actionPerformed( ActionEvent e ) {
 				controller.getPrivacyMask().enablePrivacyMask(false);
 			}
 		});
 
-		reMask_item = new JMenuItem("Reset all");
-		reMask_item.addActionListener(new ActionListener(){
+		mResetMaskItem = new JMenuItem("Reset all");
+		mResetMaskItem.addActionListener(new ActionListener(){
 			public void actionPerformed( ActionEvent e ) {
 				controller.getPrivacyMask().resetPrivacyMask();
 			}
 		});
 
-		Menu.add(enMask_item);
-		Menu.add(disMask_item);
-		Menu.add(reMask_item);
+		mMenu.add(mEnableMaskItem);
+		mMenu.add(mDisableMaskItem);
+		mMenu.add(mResetMaskItem);
 	}
 }

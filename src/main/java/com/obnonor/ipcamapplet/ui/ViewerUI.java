@@ -20,7 +20,7 @@ public class ViewerUI {
 	
 	private static final String TAG = "IPCamUI";
 	
-	private static final String[] supResolutions = new String[] {
+	private static final String[] supportedResolutions = new String[] {
 		"320x240", "640x480"};
 	private  int selectedResolution = 0;
 	private static final int TALK = 1;
