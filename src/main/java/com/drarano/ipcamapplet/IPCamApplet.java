@@ -147,9 +147,7 @@ public class IPCamApplet extends JApplet implements IPCamApi{
 		JSObject jsoApplet = null;
 		// Try Applet reference
 		try {
-			jsoApplet = null;
-			String name = null;
-			name = getParameter("name");
+			String name = getParameter("name");
 			log.info("APPLET NAME: " + name);
 
 			if (name != null) {

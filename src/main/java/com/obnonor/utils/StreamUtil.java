@@ -20,9 +20,8 @@ public class StreamUtil {
 	 */
 	public static boolean skipStream(InputStream is, int length) {
 		int count = 0;
-		int ch = 0;
 		try {
-			while (count < length && (ch = is.read()) != -1) {
+			while (count < length && is.read() != -1) {
 				count++;
 			}
 			Logger.d(TAG, "Actually skiped " + count + " bytes");

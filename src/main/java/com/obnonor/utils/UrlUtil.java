@@ -60,16 +60,12 @@ public class UrlUtil {
 				String decodedPassword = URLDecoder.decode(encodedPassword, "UTF-8");
 
 				String userPwd = userInfo.length > 1 ? decodedPassword : "";
-				String username = userInfo[0];
-				loginCredentials = new UsernamePasswordCredentials(username, userPwd);
+				loginCredentials = new UsernamePasswordCredentials(userInfo[0], userPwd);
 			}else {
-				String username = userInfoStr;
-				loginCredentials = new UsernamePasswordCredentials(username, "");
+				loginCredentials = new UsernamePasswordCredentials(userInfoStr, "");
 			}
 		} else {
-			String username = "admin";
-			String userPwd =  "admin";
-			loginCredentials = new UsernamePasswordCredentials(username,userPwd);
+			loginCredentials = new UsernamePasswordCredentials("admin", "admin");
 		}
 		// The credentials are offered only to the URL's host and port (any port when it names none).
 		authScope = new AuthScope(url.getHost(), url.getPort());
@@ -87,17 +83,13 @@ public class UrlUtil {
 
 		Logger.d(TAG,"Getting input stream");
 		try {
-			URL connectURL = url;
 			HttpClientContext context = HttpClientContext.create();
 			
-			CloseableHttpClient client;
-			client = HttpClientBuilder.create().build();
-			HttpGet connectHttpGet;
-			HttpResponse connectResponse;
+			CloseableHttpClient client = HttpClientBuilder.create().build();
 
-			Logger.i(TAG, "Getting input stream :" + maskUserInfo(connectURL));
+			Logger.i(TAG, "Getting input stream :" + maskUserInfo(url));
 
-			CredentialsProvider credsProvider = getCredentialsFromUrl(connectURL);
+			CredentialsProvider credsProvider = getCredentialsFromUrl(url);
 			if (credsProvider != null) {
 				context.setCredentialsProvider(credsProvider);
 			}
@@ -105,15 +97,15 @@ public class UrlUtil {
 			// request URL without the user info part
 			String command = "";
 			// getPort() is -1 when the URL gives no port, so the default port is used.
-			if (connectURL.getPort() > 0) {
+			if (url.getPort() > 0) {
 				// getFile() keeps the path and query, so the query string is sent unchanged.
-				command = connectURL.getProtocol() + "://" + connectURL.getHost()+ ":" + connectURL.getPort()+ connectURL.getFile();
+				command = url.getProtocol() + "://" + url.getHost()+ ":" + url.getPort()+ url.getFile();
 			}else {
-				command = connectURL.getProtocol() + "://" + connectURL.getHost() + connectURL.getFile();
+				command = url.getProtocol() + "://" + url.getHost() + url.getFile();
 			}
 			Logger.d(TAG, "getInputStream: "+command);
-			connectHttpGet = new HttpGet(command);
-			connectResponse = client.execute(connectHttpGet, context);
+			HttpGet connectHttpGet = new HttpGet(command);
+			HttpResponse connectResponse = client.execute(connectHttpGet, context);
 
 			int connectionStatus = connectResponse.getStatusLine().getStatusCode();
 			

@@ -435,8 +435,7 @@ public class HttpRequestHandler {
 		// リクエスト・ボティ部をサーバーに送信する
 		private int sendBody() {
 
-			int result = mContent.writeContent(mOut);
-			return result;
+			return mContent.writeContent(mOut);
 		}
 	}
 
@@ -510,10 +509,7 @@ public class HttpRequestHandler {
 			BufferedReader inReader = new BufferedReader(new InputStreamReader(mIn,
 					HttpHeader.DEFAULT_CHARSET));
 			// 一行だけ読む
-			String line = null;
-			
-			line = inReader.readLine();
-				
+			String line = inReader.readLine();
 			
 			mResponse.setStatusLine(line);
 			HttpHeader header = mResponse.getHeader();

@@ -48,9 +48,6 @@ public class AudioCodec {
 	
 	private static byte toUlaw (int sample) {  		  
 		int sign, exponent, mantissa;
-        byte segno;
-
-        Math.abs(sample);
 
         // Bit 15 of the 16-bit sample is moved to bit 7. A negative short sign-extends, so this
         // gives 0x80 for negatives and 0 otherwise.
@@ -71,9 +68,7 @@ public class AudioCodec {
         // The mantissa is the four bits below the leading one. Continuing the example, 1132 >> 6 =
         // 17, 17 & 0x0F = 1, and the byte is ~0x31 = 0xCE.
         mantissa = sample >> (exponent + 3) & 0x0F;
-        segno = (byte) ~ (sign | (exponent << 0x04) | mantissa);
-        
-        return segno;
+        return (byte) ~ (sign | (exponent << 0x04) | mantissa);
 	}
 	
 	private static double ulawToDouble(byte u_val) {

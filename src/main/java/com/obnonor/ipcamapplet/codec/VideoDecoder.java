@@ -123,9 +123,7 @@ public class VideoDecoder {
 	}
 	
 	public boolean decodeFrame(boolean isDrawing, byte[] data, int length, VideoFrame vf, boolean recordState) {
-		boolean ok = false;
-		
-		ok = decode(data, length, bufferPtr);
+		boolean ok = decode(data, length, bufferPtr);
 		
 		// When nothing is being drawn, the buffer index flips. The next decode then targets the
 		// other buffer, and getFrameBuffer returns the frame just decoded. While drawing, decoding

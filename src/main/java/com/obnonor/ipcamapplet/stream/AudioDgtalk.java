@@ -427,8 +427,7 @@ public class AudioDgtalk {
 	private void sendHeader(boolean needDigest) throws IOException {
 
 		BufferedWriter outWriter = new BufferedWriter(new OutputStreamWriter(mAudioSendingStream, HttpHeader.DEFAULT_CHARSET));
-		Date curDate;
-		curDate=Calendar.getInstance().getTime();
+		Date curDate=Calendar.getInstance().getTime();
 		String uri="/dev2/dgtalkie.cgi";
 
 		outWriter.write("POST "+uri+" HTTP/1.1\r\n");

@@ -182,9 +182,8 @@ public class RecordToAVI {
 			}
 			else{
 				//write video
-				VideoFrame vf=null;
 				// One video and one audio frame per pass; each empty buffer costs a 10 ms sleep.
-				vf=mVideoBuffer.get();
+				VideoFrame vf=mVideoBuffer.get();
 				try {
 					if(vf!=null){
 						if (vf.header.videoFrameType == StreamHeader.VideoFrameType.I_FRAME){
@@ -204,8 +203,7 @@ public class RecordToAVI {
 					e.printStackTrace();
 				}
 				//write audio	
-				AudioFrame af;
-				af=mAudioBuffer.get();
+				AudioFrame af=mAudioBuffer.get();
 				if(af!=null){
 					if(!writeAudioFrame(af.data.length,af.data))
 						Logger.i(TAG,"write audio fail.");

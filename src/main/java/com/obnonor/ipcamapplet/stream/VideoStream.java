@@ -437,7 +437,7 @@ public class VideoStream {
 			
 			// The source aspect ratio is kept after capping. Example: 640x480 with a 320x240 cap
 			// gives outW 320, then outH = 320 / 1.333 = 240.
-			double inAspect = (double)inW / (double)inH;
+			double inAspect = (double)inW / inH;
 			
 			if (inW > mWidthCap)
 				outW = mWidthCap;
@@ -448,9 +448,9 @@ public class VideoStream {
 			// The larger capped side is kept and the other is recomputed from the aspect, so the
 			// result can exceed the cap on that side.
 			if (outW > outH)
-				outH = (int)((double)outW / inAspect);
+				outH = (int)(outW / inAspect);
 			else
-				outW = (int)((double)outH * inAspect);
+				outW = (int)(outH * inAspect);
 
 			mVideoTarget.setVideoSize(outW, outH, inW, inH);
 		}
@@ -534,7 +534,7 @@ public class VideoStream {
 				Logger.d(TAG, "Decoding frame: " + vf.header.seqNo + ", " + (fType == StreamHeader.VideoFrameType.I_FRAME ? "I" : "P"));
 
 				// Decoding is told whether the view already holds a frame buffer.
-				isDrawing = (mVideoTarget.mFrameBuffer != null) ? true : false;
+				isDrawing = mVideoTarget.mFrameBuffer != null;
 				boolean ok = mDecoder.decodeFrame(isDrawing, vf.data, vf.header.dataLength, vf, recordState);
 				BufferedImage frame = mDecoder.getFrameBuffer();
 

@@ -18,13 +18,13 @@ public class ByteDataBuffer extends DataBuffer {
 
 	@Override
 	public int getElem(int i) {
-		return (int) mByteBuffer.get(i) & 0xff;
+		return mByteBuffer.get(i) & 0xff;
 	}
 
 	@Override
 	public int getElem(int bank, int i) {
 		// The bank argument is ignored because only one bank exists.
-		return (int) mByteBuffer.get(i) & 0xff;
+		return mByteBuffer.get(i) & 0xff;
 	}
 
 	@Override

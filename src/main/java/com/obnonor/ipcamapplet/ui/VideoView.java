@@ -229,19 +229,13 @@ public class VideoView extends JComponent {
 	}
 
 	private void drawPrivacyMask(Graphics2D g, Rectangle pb, int idx){
-		g.setColor(java.awt.Color.BLUE);
+		g.setColor(Color.BLUE);
 		g.setStroke(new BasicStroke(2));
 
-		int x1=pb.x;
-		int y1=pb.y;
-		int x2=x1+pb.width;
-		int y2=y1;
-		int x4=x1+pb.width;
-		int y4=y1+pb.height;
 		g.drawRect(pb.x, pb.y, pb.width, pb.height);
 
 		if(mPMC.isEnabled()){
-			g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float)0.4)); 
+			g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.4f)); 
 			g.fillRect(pb.x, pb.y, pb.width, pb.height);
 		}
 		
@@ -250,7 +244,7 @@ public class VideoView extends JComponent {
 		int charX = pb.x + pb.width/2;
 		int charY = pb.y + pb.height/2;
 
-		g.setColor(java.awt.Color.RED);
+		g.setColor(Color.RED);
 		g.drawChars( Integer.toString(idx+1).toCharArray(), 0, 1, charX, charY );
 	}
 
@@ -282,7 +276,7 @@ public class VideoView extends JComponent {
 
 	private void drawMotionMask(Graphics2D g ){
 		MaskDimensions md = new MaskDimensions();
-		g.setColor(java.awt.Color.BLUE);
+		g.setColor(Color.BLUE);
 		g.setStroke(new BasicStroke(2));
 
 		// draw 3 vertical lines
@@ -306,7 +300,7 @@ public class VideoView extends JComponent {
 	}
 
 	private void shadeMotionMaskCell(Graphics2D g, int x, int y, int w, int h){
-		g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float)0.4)); 
+		g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 0.4f)); 
 		g.fillRect(x, y, w, h);
 	}
 
