@@ -357,7 +357,7 @@ public class IPCamApplet extends JApplet implements IPCamApi{
 		public void keyTyped(KeyEvent e) {
 			char c = e.getKeyChar();
 			//ESCape to leave full view mode 
-			if(c == 27 && mIsFullscreen) {
+			if(c == KeyEvent.VK_ESCAPE && mIsFullscreen) {
 				log.info("Stop full screen.");
 				setFullscreen(false);
 			}

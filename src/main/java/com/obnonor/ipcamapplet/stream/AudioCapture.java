@@ -302,7 +302,7 @@ public class AudioCapture {
 	        header.audioChannels = 1;
 	        header.bitsPerSample = 8;
     		// A failed header is only logged; the payload below is still sent.
-    		if (NIPCAHeaderRW.writeHeader(mAudioSendingStream, header, 1) != 0) {
+    		if (NIPCAHeaderRW.writeHeader(mAudioSendingStream, header, NIPCAHeaderRW.TALK) != 0) {
     			try{
 	        		Thread.sleep(1);	
 	        	}catch(Exception ex){}

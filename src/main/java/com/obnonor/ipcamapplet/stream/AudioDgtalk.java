@@ -349,7 +349,7 @@ public class AudioDgtalk {
 			StreamHeader header = new StreamHeader();
 			// Fixed header for every audio packet: 0x28 header length, the data length equal to
 			// frameSize, and a sequence number starting at 1.
-			header.ulHdrID= -167706624L;
+			header.ulHdrID= NIPCAHeaderRW.AUDIO_HEADER_ID;
 			header.ulHdrLength=0x28L;
 			header.ulDataLength=frameSize;
 			header.ulSequenceNumber=frameCounter;
@@ -359,7 +359,7 @@ public class AudioDgtalk {
 			header.usSampleBits=16;
 
 			// A failed header write is only logged, and the payload is still sent.
-			if (NIPCAHeaderRW.writeHeader(mAudioSendingStream, header, 3) != 0) {
+			if (NIPCAHeaderRW.writeHeader(mAudioSendingStream, header, NIPCAHeaderRW.DGTALK) != 0) {
 				try {
 					Thread.sleep(1);
 				} catch(Exception e) {}
@@ -392,8 +392,8 @@ public class AudioDgtalk {
 			}
 
 			curTime=new Date().getTime();
-			// Sends a heartbeat after more than 30000 ms since the last one, matching SO_TIMEOUT.
-			if((curTime-mSendHeartTime)>30000){
+			// Sends a heartbeat after more than SO_TIMEOUT ms since the last one.
+			if((curTime-mSendHeartTime)>SO_TIMEOUT){
 				Logger.d(TAG, "Send Heart Beat Header.");
 				sendHeartBeatHeader();
 				mSendHeartTime=curTime;
@@ -506,8 +506,8 @@ public class AudioDgtalk {
 	private void sendHeartBeatHeader(){
 		StreamHeader dgControlHeader = new StreamHeader();
 		dgControlHeader.uControlCode=1;
-		dgControlHeader.ulHdrID= -150929408L;
-		if (NIPCAHeaderRW.writeHeader(mAudioSendingStream, dgControlHeader, 2) != 0) {
+		dgControlHeader.ulHdrID= NIPCAHeaderRW.DGAUDIO_HEADER_ID;
+		if (NIPCAHeaderRW.writeHeader(mAudioSendingStream, dgControlHeader, NIPCAHeaderRW.DGCONTROL) != 0) {
 			try {
 				Thread.sleep(1);
 			} catch(Exception e) {}
@@ -548,8 +548,8 @@ public class AudioDgtalk {
 			break;
 			default:break;
 			}
-			dgControlHeader.ulHdrID= -150929408L;
-			if (NIPCAHeaderRW.writeHeader(mAudioSendingStream, dgControlHeader, 2) != 0) {
+			dgControlHeader.ulHdrID= NIPCAHeaderRW.DGAUDIO_HEADER_ID;
+			if (NIPCAHeaderRW.writeHeader(mAudioSendingStream, dgControlHeader, NIPCAHeaderRW.DGCONTROL) != 0) {
 				try {
 					Thread.sleep(1);
 				} catch(Exception e) {}
@@ -604,8 +604,8 @@ public class AudioDgtalk {
 			break;
 			default:break;
 			}
-			dgControlHeader.ulHdrID= -150929408L;
-			if (NIPCAHeaderRW.writeHeader(mAudioSendingStream, dgControlHeader, 2) != 0) {
+			dgControlHeader.ulHdrID= NIPCAHeaderRW.DGAUDIO_HEADER_ID;
+			if (NIPCAHeaderRW.writeHeader(mAudioSendingStream, dgControlHeader, NIPCAHeaderRW.DGCONTROL) != 0) {
 				try {
 					Thread.sleep(1);
 				} catch(Exception e) {}

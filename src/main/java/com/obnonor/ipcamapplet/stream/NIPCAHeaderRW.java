@@ -28,11 +28,11 @@ public class NIPCAHeaderRW {
 	public static final int ERROR_UNSUPPORTED_CHANNELS_NUM 		= -7;
 
 	private static final int VIDEO_HEADER_ID 		= 0xf5010000;
-	private static final int AUDIO_HEADER_ID 		= 0xf6010000;
-	private static final int DGAUDIO_HEADER_ID 		= 0xf7010000;
-	private static final int TALK 					= 1;
-	private static final int DGCONTROL 				= 2;
-	private static final int DGTALK 				= 3;
+	static final int AUDIO_HEADER_ID 				= 0xf6010000;
+	static final int DGAUDIO_HEADER_ID 				= 0xf7010000;
+	static final int TALK 							= 1;
+	static final int DGCONTROL 						= 2;
+	static final int DGTALK 						= 3;
 
 	/**
 	 * @return 0 on success or ERROR_STREAM_ERROR
