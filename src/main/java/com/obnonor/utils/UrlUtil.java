@@ -26,7 +26,7 @@ import org.lanlato.utils.Logger;
 
 public class UrlUtil {
 	private static final String TAG = "UrlUtil";
-	private static final int DEFAULT_BUFFER_SIZE = 2048; // 0x800
+	private static final int DEFAULT_BUFFER_SIZE = 2048;
 	
 	// URL text for logging, with any user info hidden
 	private static String maskUserInfo(URL url) {

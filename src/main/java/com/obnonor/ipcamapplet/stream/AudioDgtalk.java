@@ -40,7 +40,6 @@ import org.lanlato.utils.eventloop.EventHandler;
  * share mBuffer.
  */
 public class AudioDgtalk {
-	// Constants
 	private static final String TAG = "AudioDgtalk";
 
 	// Constants
