@@ -99,8 +99,8 @@ public class AudioCapture {
 		
 	}
 		
-	public void setSendAudioUrl(URL equipUrl){
-		this.mSendAudioUrl = equipUrl;
+	public void setSendAudioUrl(URL sendAudioUrl){
+		this.mSendAudioUrl = sendAudioUrl;
 	}
 	
 	public URL getSendAudioUrl(){
