@@ -27,6 +27,11 @@ class IPCamViewerTest {
 		camera = new CameraStub();
 		IPCamViewer.main("127.0.0.1", Integer.toString(camera.port), CameraStub.USER, CameraStub.PASSWORD);
 		viewer = (IPCamViewer) Arrays.stream(Frame.getFrames()).filter(f -> f instanceof IPCamViewer).findFirst().get();
+		// Without a window manager, AWT at times keeps the window's first place, (0, 0), while the
+		// window shows at (200, 200). Placing it there again once its first events are in makes the
+		// two agree, so that the screen is read where the window is.
+		TestSupport.sleep(1000);
+		SwingUtilities.invokeAndWait(() -> viewer.setLocation(200, 200));
 	}
 
 	@AfterAll
